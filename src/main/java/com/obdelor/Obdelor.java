@@ -42,30 +42,40 @@ public class Obdelor extends Activity {
     /** Login button listener */
     private View.OnClickListener mLoginListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			SharedPreferences settings = getSharedPreferences(ObdelorClient.PREFS_NAME, MODE_PRIVATE);
+			final SharedPreferences settings = getSharedPreferences(ObdelorClient.PREFS_NAME, MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putString("username", ((EditText)findViewById(R.id.username)).getText().toString());
 		    editor.putString("password", ((EditText)findViewById(R.id.password)).getText().toString());
 		    editor.commit();
-		    ProgressDialog dialog = ProgressDialog.show(Obdelor.this, "", "Logging In...", true);
+		    final ProgressDialog dialog = ProgressDialog.show(Obdelor.this, "", "Logging In...", true);
 	    	
-	    	if(ObdelorClient.login(settings.getString("username", ""), settings.getString("password", ""))) {
-	    		dialog.hide();
-	    		logged_in = true;
-	    		startActivity(new Intent("com.obdelor.Obdelor"));
-			    finish();
-	    	} else {
-	    		dialog.hide();
-				AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-				alertDialog.setTitle("Login Failed");
-				alertDialog.setMessage("Double check your login information to make sure everything is correct.");
-				alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						return;
-					}
-				}); 
-				alertDialog.show();
-			}
+	    	// The login waits on the network, so it runs off the UI thread
+	    	new Thread() {
+	    		public void run() {
+	    			final boolean ok = ObdelorClient.login(settings.getString("username", ""), settings.getString("password", ""));
+	    			runOnUiThread(new Runnable() {
+	    				public void run() {
+					    	if(ok) {
+					    		dialog.dismiss();
+					    		logged_in = true;
+					    		startActivity(new Intent("com.obdelor.Obdelor"));
+							    finish();
+					    	} else {
+					    		dialog.dismiss();
+								AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+								alertDialog.setTitle("Login Failed");
+								alertDialog.setMessage("Double check your login information to make sure everything is correct.");
+								alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int which) {
+										return;
+									}
+								}); 
+								alertDialog.show();
+							}
+	    				}
+	    			});
+	    		}
+	    	}.start();
 		}
     };
     
@@ -110,25 +120,35 @@ public class Obdelor extends Activity {
         webview.setWebViewClient(new ObdelorWebClient());
         webview.setWebChromeClient(new ObdelorChromeClient());
         
-        SharedPreferences settings = getSharedPreferences(ObdelorClient.PREFS_NAME, MODE_PRIVATE);
+        final SharedPreferences settings = getSharedPreferences(ObdelorClient.PREFS_NAME, MODE_PRIVATE);
         String url = (String)getLastNonConfigurationInstance();
         if(url != null) { // We have a url to load
         	webview.loadUrl(url);
         } else { // Attempt to authenticate user
-        	if(logged_in || ObdelorClient.login(settings.getString("username", ""), settings.getString("password", ""))) {
-                String loadstring = OBDELOR_URL + "iphone.php" + 
-                	"?username=" + Uri.encode(settings.getString("username", "")) +
-                	"&password=" + Uri.encode(settings.getString("password", "")) +
-                	"&secret=" + "YOUR_SECRET";
-                webview.loadUrl(loadstring);
-            } else {
-            	setContentView(R.layout.obdelor);
-            	
-            	Button lb = (Button)findViewById(R.id.login);
-            	lb.setOnClickListener(mLoginListener);
-            	Button rb = (Button)findViewById(R.id.register);
-            	rb.setOnClickListener(mRegisterListener);
-            }	
+        	// The login waits on the network, so it runs off the UI thread
+        	new Thread() {
+        		public void run() {
+        			final boolean ok = logged_in || ObdelorClient.login(settings.getString("username", ""), settings.getString("password", ""));
+        			runOnUiThread(new Runnable() {
+        				public void run() {
+				        	if(ok) {
+				                String loadstring = OBDELOR_URL + "iphone.php" +
+				                	"?username=" + Uri.encode(settings.getString("username", "")) +
+				                	"&password=" + Uri.encode(settings.getString("password", "")) +
+				                	"&secret=" + "YOUR_SECRET";
+				                webview.loadUrl(loadstring);
+				            } else {
+				            	setContentView(R.layout.obdelor);
+
+				            	Button lb = (Button)findViewById(R.id.login);
+				            	lb.setOnClickListener(mLoginListener);
+				            	Button rb = (Button)findViewById(R.id.register);
+				            	rb.setOnClickListener(mRegisterListener);
+				            }
+        				}
+        			});
+        		}
+        	}.start();
         }
     }
     

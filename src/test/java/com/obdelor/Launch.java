@@ -8,7 +8,6 @@ import android.widget.TextView;
 import gameserver.GameServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -21,7 +20,7 @@ public class Launch {
     public void launch() throws Exception {
         GameServer server = new GameServer();
         try {
-            Activity app = Robolectric.buildActivity(Obdelor.class).setup().get();
+            Activity app = ObdelorTest.launch();
             System.out.println("Title: " + app.getTitle());
             show(app.findViewById(android.R.id.content));
         } finally {

@@ -4,15 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import gameserver.GameServer;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -49,8 +54,21 @@ public class ObdelorTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(ObdelorClient.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private static Obdelor launch() {
-        return Robolectric.buildActivity(Obdelor.class).setup().get();
+    static Obdelor launch() {
+        return awaitLogin(Robolectric.buildActivity(Obdelor.class).setup().get());
+    }
+
+    /** Lets the login run off the main thread, then runs what it hands back to that thread */
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            LockSupport.parkNanos(10_000_000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Obdelor awaitLogin(Obdelor activity) {
+        await(() -> activity.webview.getUrl() != null || activity.findViewById(R.id.login) != null);
+        return activity;
     }
 
     private static void saveLogin() {
@@ -66,6 +84,9 @@ public class ObdelorTest {
         ((EditText) activity.findViewById(R.id.username)).setText(username);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.login).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing()); // The tap has returned and the login runs on
+        await(() -> !progress.isShowing());
     }
 
     @Test
@@ -104,7 +125,10 @@ public class ObdelorTest {
 
     @Test
     public void savedLoginOpensGameOnlyWhenServerAcceptsIt() {
-        Obdelor game = launchWithSavedLogin();
+        saveLogin();
+        Obdelor game = Robolectric.buildActivity(Obdelor.class).create().get();
+        assertNull(game.webview.getUrl()); // Started, and the login runs on
+        awaitLogin(game);
         assertNull(game.findViewById(R.id.login));
         assertTrue(game.webview.getUrl().startsWith(URL + "iphone.php?username=hero&"));
 
@@ -120,7 +144,7 @@ public class ObdelorTest {
         assertFalse(preferences().contains("username"));
         assertTrue(game.isFinishing());
         Intent restart = shadowOf(game).getNextStartedActivity();
-        assertNotNull(Robolectric.buildActivity(Obdelor.class, restart).setup().get().findViewById(R.id.login));
+        assertNotNull(awaitLogin(Robolectric.buildActivity(Obdelor.class, restart).setup().get()).findViewById(R.id.login));
     }
 
     @Test
@@ -187,7 +211,7 @@ public class ObdelorTest {
     public void rotationLoadsShownPageAgain() {
         saveLogin();
         ActivityController<Obdelor> controller = Robolectric.buildActivity(Obdelor.class).setup();
-        WebView webview = controller.get().webview;
+        WebView webview = awaitLogin(controller.get()).webview;
         shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, URL + "bank.php");
         controller.recreate();
         assertEquals(URL + "bank.php", controller.get().webview.getUrl());
