@@ -154,8 +154,7 @@ public class Obdelor extends Activity {
     
     @Override
     public Object onRetainNonConfigurationInstance() {
-    	String url = webview.getUrl();
-    	return url;
+    	return webview.getUrl();
     }
     
     /** Menu */
